@@ -1,0 +1,7 @@
+package com.gmail.at.vrdream.musicscream;
+
+/**
+ * Declares no members.
+ */
+public class Common {
+}
