@@ -158,9 +158,8 @@ public class AllStar extends Activity {
 			if (m == -1) {
 				return "";
 			}
-			// Only checks that splitn occurs somewhere; the cut uses the first splitn after
-			// splitm, found on the trimmed text.
-			int n = htmlcontent.indexOf(splitn);
+			// The cut ends at the first splitn after splitm.
+			int n = htmlcontent.indexOf(splitn, m + splitm.length());
 			if (n == -1) {
 				return "";
 			}
