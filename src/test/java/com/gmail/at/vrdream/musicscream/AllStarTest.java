@@ -23,6 +23,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,11 +61,16 @@ public class AllStarTest {
     private static AllStar start() throws Exception {
         AllStar activity = Robolectric.buildActivity(AllStar.class, launchIntent()).setup().get();
         ListView list = activity.findViewById(R.id.songlist_lv);
-        for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+        waitFor(() -> list.getAdapter() != null);
+        return activity;
+    }
+
+    /** Lets background tasks run and the main looper take their results, until done holds or 10 s pass. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return activity;
     }
 
     private static ListView exitMenu(AllStar activity) {
@@ -116,10 +122,7 @@ public class AllStarTest {
         assertEquals("Loading...", ShadowToast.getTextOfLatestToast());
         assertEquals("Stop", play.getText().toString());
         MediaPlayer player = players.get(players.size() - 1);
-        for (int i = 0; i < 100 && !player.isPlaying(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(player::isPlaying);
         assertTrue(player.isPlaying());
         assertEquals(DataSource.toDataSource(servedAddresses().get(2)), shadowOf(player).getDataSource());
 
