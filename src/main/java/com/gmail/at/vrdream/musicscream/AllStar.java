@@ -112,9 +112,9 @@ public class AllStar extends Activity {
 	private String getHtml(String url) {
 
 		String sHtml = "";
+		DefaultHttpClient hc = new DefaultHttpClient();
 		try {
 			Uri u = Uri.parse(url);
-			DefaultHttpClient hc = new DefaultHttpClient();
 			HttpHost proxy = new HttpHost(u.getHost());
 			HttpGet requestMethod = new HttpGet();
 			URI uri = URI.create(url);
@@ -141,6 +141,9 @@ public class AllStar extends Activity {
 			in.close();
 			buf.close();
 		} catch (Exception e) {
+		} finally {
+			// Closes the connection even when the read fails partway.
+			hc.getConnectionManager().shutdown();
 		}
 		// The page embeds the actual song address in a script variable
 		return getField(sHtml, "iask_music_song_url=\"",
