@@ -49,8 +49,8 @@ public class AllStar extends Activity {
 	AlertDialog mGameOverDlg;	
 
 	/**
-	 * Replaced with a fresh instance before each new song, so tasks and click handlers must read
-	 * the field at call time rather than keep a reference.
+	 * Replaced with a fresh instance before each new song; the playMusicTask started for that song
+	 * keeps both and releases the old one once any earlier task is done with it.
 	 */
 	private MediaPlayer mp = new MediaPlayer();
 	
@@ -443,11 +443,11 @@ public class AllStar extends Activity {
     					playbtn.setText("Play");
     					
     				}else{
-    					mp.release();
+    					MediaPlayer old = mp;
     					mp = new MediaPlayer();
     					
     					// Loading and preparing block, so they run off the main thread.
-    					new playMusicTask().execute(map.get("songurl").toString());
+    					new playMusicTask(old).execute(map.get("songurl").toString());
     					playbtn.setText("Stop");
     					
     				}
@@ -467,10 +467,17 @@ public class AllStar extends Activity {
     }
     
     /**
-     * Sets the address on the current mp, prepares it and starts playback, then animates the
-     * cover.
+     * Releases the old player, then sets the address on the player that mp held when the task was
+     * made, prepares it and starts playback, then animates the cover. Tasks run one at a time, so
+     * no player is released while an earlier task still prepares it.
      */
     private class playMusicTask extends AsyncTask<String, Integer, Long>{
+        private final MediaPlayer player = mp;
+        private final MediaPlayer old;
+
+        playMusicTask(MediaPlayer old) {
+            this.old = old;
+        }
         @Override
         protected void onPreExecute(){
 
@@ -479,13 +486,14 @@ public class AllStar extends Activity {
         @Override
         protected Long doInBackground(String... urls) {
             
+        	 old.release();
         	 try {
-				mp.setDataSource(urls[0]);
+				player.setDataSource(urls[0]);
 			
 	            // Blocks until enough of the stream is buffered; failures are logged and leave the
 	            // player unstarted.
-	            mp.prepare();
-	            mp.start();
+	            player.prepare();
+	            player.start();
 			   
 			} catch (IllegalArgumentException e1) {
 				e1.printStackTrace();

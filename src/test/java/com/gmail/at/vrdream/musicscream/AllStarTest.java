@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -73,6 +74,17 @@ public class AllStarTest {
         }
     }
 
+    /** Collects every MediaPlayer made from now on, each of whose streams lasts 60 s; calls in the wrong state throw, as on a device. */
+    private static List<MediaPlayer> recordPlayers() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(player);
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        return players;
+    }
+
     private static ListView exitMenu(AllStar activity) {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         return ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lv);
@@ -112,9 +124,7 @@ public class AllStarTest {
 
     @Test
     public void playStartsTheRowsSongAndATapWhilePlayingStopsIt() throws Exception {
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<MediaPlayer> players = recordPlayers();
         ListView list = start().findViewById(R.id.songlist_lv);
         Button play = list.getAdapter().getView(2, null, list).findViewById(R.id.playbtn);
 
@@ -130,6 +140,22 @@ public class AllStarTest {
         assertFalse(player.isPlaying());
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
         assertEquals("Play", play.getText().toString());
+    }
+
+    @Test
+    public void aRowTappedWhileAnotherSongPreparesPlaysItsOwnSong() throws Exception {
+        List<MediaPlayer> players = recordPlayers();
+        ListView list = start().findViewById(R.id.songlist_lv);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.playbtn).performClick();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.playbtn).performClick();
+        background.forEach(Runnable::run);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 2)).getState());
+        MediaPlayer player = players.get(players.size() - 1);
+        assertTrue(player.isPlaying());
+        assertEquals(DataSource.toDataSource(servedAddresses().get(1)), shadowOf(player).getDataSource());
     }
 
     @Test
