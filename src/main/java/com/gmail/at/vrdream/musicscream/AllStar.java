@@ -198,6 +198,18 @@ public class AllStar extends Activity {
 		return bHandled ? bHandled : super.onKeyDown(keyCode, event);
 	}	
 	
+	/** Releases the player after any playMusicTask still using it, as tasks run one at a time. */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		final MediaPlayer player = mp;
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				player.release();
+			}
+		});
+	}
+	
 	public void showExitDlg()
 	{
 		

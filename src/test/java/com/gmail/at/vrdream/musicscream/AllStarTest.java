@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -59,11 +60,11 @@ public class AllStarTest {
     }
 
     /** Starts AllStar from the launcher's intent and waits until IniDataTask has filled the song list. */
-    private static AllStar start() throws Exception {
-        AllStar activity = Robolectric.buildActivity(AllStar.class, launchIntent()).setup().get();
-        ListView list = activity.findViewById(R.id.songlist_lv);
+    private static ActivityController<AllStar> start() throws Exception {
+        ActivityController<AllStar> controller = Robolectric.buildActivity(AllStar.class, launchIntent()).setup();
+        ListView list = controller.get().findViewById(R.id.songlist_lv);
         waitFor(() -> list.getAdapter() != null);
-        return activity;
+        return controller;
     }
 
     /** Lets background tasks run and the main looper take their results, until done holds or 10 s pass. */
@@ -93,7 +94,7 @@ public class AllStarTest {
     @Test
     public void launcherStartsAllStarOnItsMainScreen() throws Exception {
         assertEquals(AllStar.class.getName(), launchIntent().getComponent().getClassName());
-        AllStar activity = start();
+        AllStar activity = start().get();
         ImageView cover = activity.findViewById(R.id.album_cover);
         assertEquals(R.drawable.album_cover, shadowOf(cover.getBackground()).getCreatedFromResId());
         assertTrue(ShadowToast.showedToast("Loading songlist..."));
@@ -101,7 +102,7 @@ public class AllStarTest {
 
     @Test
     public void songListShowsEverySongInOrderWithTheServedAddress() throws Exception {
-        ListView list = start().findViewById(R.id.songlist_lv);
+        ListView list = start().get().findViewById(R.id.songlist_lv);
         List<String> addresses = servedAddresses();
         assertEquals(NAMES.length, list.getAdapter().getCount());
         for (int i = 0; i < NAMES.length; i++) {
@@ -116,7 +117,7 @@ public class AllStarTest {
 
     @Test
     public void tappingTheCoverAnimatesItFor400Ms() throws Exception {
-        ImageView cover = start().findViewById(R.id.album_cover);
+        ImageView cover = start().get().findViewById(R.id.album_cover);
         assertNull(cover.getAnimation());
         cover.performClick();
         assertEquals(400, cover.getAnimation().getDuration());
@@ -125,7 +126,7 @@ public class AllStarTest {
     @Test
     public void playStartsTheRowsSongAndATapWhilePlayingStopsIt() throws Exception {
         List<MediaPlayer> players = recordPlayers();
-        ListView list = start().findViewById(R.id.songlist_lv);
+        ListView list = start().get().findViewById(R.id.songlist_lv);
         Button play = list.getAdapter().getView(2, null, list).findViewById(R.id.playbtn);
 
         play.performClick();
@@ -145,7 +146,7 @@ public class AllStarTest {
     @Test
     public void aRowTappedWhileAnotherSongPreparesPlaysItsOwnSong() throws Exception {
         List<MediaPlayer> players = recordPlayers();
-        ListView list = start().findViewById(R.id.songlist_lv);
+        ListView list = start().get().findViewById(R.id.songlist_lv);
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
 
@@ -159,8 +160,22 @@ public class AllStarTest {
     }
 
     @Test
+    public void destroyingAllStarReleasesThePlayingSong() throws Exception {
+        List<MediaPlayer> players = recordPlayers();
+        ActivityController<AllStar> controller = start();
+        ListView list = controller.get().findViewById(R.id.songlist_lv);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.playbtn).performClick();
+        MediaPlayer player = players.get(players.size() - 1);
+        waitFor(player::isPlaying);
+
+        controller.destroy();
+        waitFor(() -> shadowOf(player).getState() == ShadowMediaPlayer.State.END);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
     public void backOpensTheExitMenuAndOtherKeysAreLeftAlone() throws Exception {
-        AllStar activity = start();
+        AllStar activity = start().get();
         assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -181,7 +196,7 @@ public class AllStarTest {
 
     @Test
     public void exitMenuRowsOpenTheStoreCloseTheMenuOrEndTheProcess() throws Exception {
-        AllStar activity = start();
+        AllStar activity = start().get();
         ListView menu = exitMenu(activity);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 
