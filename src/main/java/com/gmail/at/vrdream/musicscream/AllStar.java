@@ -65,7 +65,7 @@ public class AllStar extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
       
-        imgv = (ImageView)findViewById(R.id.album_cover);
+        imgv = findViewById(R.id.album_cover);
 		imgv.setBackgroundResource(R.drawable.album_cover);
 		
         // The song addresses need network calls, which cannot run on the main thread, so the list
@@ -131,8 +131,7 @@ public class AllStar extends Activity {
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			int result = bis.read();
 			while (result != -1) {
-				byte b = (byte) result;
-				buf.write(b);
+				buf.write(result);
 
 				result = bis.read();
 			}
@@ -223,7 +222,7 @@ public class AllStar extends Activity {
 		mExitDlg = new AlertDialog.Builder(this).setView(vc).create();
 
 		
-		 ListView lv = (ListView) vc.findViewById(R.id.lv);
+		 ListView lv = vc.findViewById(R.id.lv);
 
 		 ArrayList<HashMap<String, Object>> users = new ArrayList<HashMap<String, Object>>();  
 		 HashMap<String, Object> rec1 = new HashMap<String, Object>();
@@ -365,7 +364,7 @@ public class AllStar extends Activity {
         @Override
         protected void onPostExecute(Long result) {
         	
-        	ListView listview = (ListView)findViewById(R.id.songlist_lv);
+        	ListView listview = findViewById(R.id.songlist_lv);
         	SongListAdapter adap = new SongListAdapter(AllStar.this,lstImageItem);
             listview.setAdapter(adap);            
             
@@ -416,13 +415,13 @@ public class AllStar extends Activity {
             
             // Inflate item layout and setup Views
             convertView = mInflater.inflate(R.layout.songlist_lv, null);
-            TextView songname = (TextView)convertView.findViewById(R.id.songname);
+            TextView songname = convertView.findViewById(R.id.songname);
             songname.setText((map.get("songname").toString()));
-            ImageView ARTISTPHOTO = (ImageView)convertView.findViewById(R.id.ARTISTPHOTO);
+            ImageView ARTISTPHOTO = convertView.findViewById(R.id.ARTISTPHOTO);
             ARTISTPHOTO.setImageResource(R.drawable.butx_test);
             
             //play songs            
-            final Button playbtn = (Button)convertView.findViewById(R.id.playbtn);
+            final Button playbtn = convertView.findViewById(R.id.playbtn);
             playbtn.setOnClickListener(new View.OnClickListener() {        			
     			public void onClick(View v) {
     				try{
