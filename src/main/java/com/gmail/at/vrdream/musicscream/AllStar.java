@@ -34,7 +34,6 @@ import java.util.HashMap;
 import java.util.Random;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -114,8 +113,6 @@ public class AllStar extends Activity {
 		String sHtml = "";
 		DefaultHttpClient hc = new DefaultHttpClient();
 		try {
-			Uri u = Uri.parse(url);
-			HttpHost proxy = new HttpHost(u.getHost());
 			HttpGet requestMethod = new HttpGet();
 			URI uri = URI.create(url);
 			requestMethod.setURI(uri);
@@ -257,24 +254,23 @@ public class AllStar extends Activity {
 					 int position, long id) {
 				 // Positions follow the insertion order of rec1..rec4, so reordering the list rows
 				 // means changing these branches too.
-				 int index = position;
-				 if (index==0)
+				 if (position==0)
 				 {
 					 // Index 0 passes 2 to reach the "Example Albums" search; index 3 passes 0 to
 					 // reach the store details page.
 					 showMoreApp(2);
 				 }
-				 else if (1 == index)
+				 else if (1 == position)
 				 {
 					 mExitDlg.dismiss();
 					 exitApp();
 					 
 				 }
-				 else if (2 == index)
+				 else if (2 == position)
 				 {
 					 mExitDlg.dismiss();
 				 }
-				 else if (3 == index)
+				 else if (3 == position)
 				 {
 					 showMoreApp(0);
 				 }
@@ -294,7 +290,7 @@ public class AllStar extends Activity {
 	
 	void showMoreApp(int selIndex)
 	{
-		String url = new String();
+		String url;
 
 		// Values other than 1 and 2 open the store details page.
 		if (selIndex==1)
