@@ -57,7 +57,7 @@ public class AllStar extends Activity {
 	 * Filled on a worker thread by IniDataTask and only handed to the list adapter in
 	 * onPostExecute, after filling is finished.
 	 */
-	final ArrayList<HashMap<String, Object>> lstImageItem = new ArrayList<HashMap<String, Object>>();
+	final ArrayList<HashMap<String, Object>> lstSongItem = new ArrayList<HashMap<String, Object>>();
     @Override
     
     public void onCreate(Bundle savedInstanceState) {
@@ -147,25 +147,25 @@ public class AllStar extends Activity {
 	}
 	
 	/**
-	 * Returns the text between the first splitm and the next splitn after it, with tags, tabs,
-	 * "&nbsp;" and "&gt;" removed; returns "" when either marker is missing.
+	 * Returns the text between the first startMarker and the next endMarker after it, with tags,
+	 * tabs, "&nbsp;" and "&gt;" removed; returns "" when either marker is missing.
 	 */
-	public String getField(String htmlcontent, String splitm, String splitn) {
+	public String getField(String htmlcontent, String startMarker, String endMarker) {
 		String field = "";
 		try {
-			int m = htmlcontent.indexOf(splitm);
+			int m = htmlcontent.indexOf(startMarker);
 			if (m == -1) {
 				return "";
 			}
-			// The cut ends at the first splitn after splitm.
-			int n = htmlcontent.indexOf(splitn, m + splitm.length());
+			// The cut ends at the first endMarker after startMarker.
+			int n = htmlcontent.indexOf(endMarker, m + startMarker.length());
 			if (n == -1) {
 				return "";
 			}
-			// For "a=\"x.mp3\";" with splitm "a=\"" and splitn "\";", field becomes "x.mp3\";" and
-			// then "x.mp3".
-			field = htmlcontent.substring(m + splitm.length());
-			n = field.indexOf(splitn);
+			// For "a=\"x.mp3\";" with startMarker "a=\"" and endMarker "\";", field becomes
+			// "x.mp3\";" and then "x.mp3".
+			field = htmlcontent.substring(m + startMarker.length());
+			n = field.indexOf(endMarker);
 			field = field.substring(0, n);
 
 		} catch (Exception e) {
@@ -221,7 +221,7 @@ public class AllStar extends Activity {
 		
 		 ListView lv = vc.findViewById(R.id.lv);
 
-		 ArrayList<HashMap<String, Object>> users = new ArrayList<HashMap<String, Object>>();  
+		 ArrayList<HashMap<String, Object>> menuItems = new ArrayList<HashMap<String, Object>>();  
 		 HashMap<String, Object> rec1 = new HashMap<String, Object>();
 		 HashMap<String, Object> rec2 = new HashMap<String, Object>();
 		 HashMap<String, Object> rec3 = new HashMap<String, Object>();
@@ -229,19 +229,19 @@ public class AllStar extends Activity {
 		 
 		 rec1.put("img", R.drawable.album);
 		 rec1.put("name", "More Album");
-		 users.add(rec1);
+		 menuItems.add(rec1);
 		 rec2.put("img",R.drawable.ic_menu_close_clear_cancel);
 		 rec2.put("name", "Exit");
-		 users.add(rec2);
+		 menuItems.add(rec2);
 		 rec3.put("img",R.drawable.ic_menu_revert);
 		 rec3.put("name", "Back");
-		 users.add(rec3);
+		 menuItems.add(rec3);
 		 rec4.put("img",R.drawable.app2);
 		 rec4.put("name", "Locoroco Mini");
-		 users.add(rec4);
+		 menuItems.add(rec4);
 		
 		 SimpleAdapter saImageItems = new SimpleAdapter(this, 
-				    users, 
+				    menuItems, 
 				    R.layout.popup_lv_item, 
 				    new String[] {"img","name"}, 
 				    new int[] {R.id.img_icon, R.id.tv_name} 
@@ -346,7 +346,7 @@ public class AllStar extends Activity {
                 map.put("songname", songnamelist[i]);
                 // A failed lookup stores "", so that row still shows but has no address to play.
                 map.put("songurl", getHtml(songurllist[i]));
-                lstImageItem.add(map);                	
+                lstSongItem.add(map);                	
                 
             }
 
@@ -361,7 +361,7 @@ public class AllStar extends Activity {
         protected void onPostExecute(Long result) {
         	
         	ListView listview = findViewById(R.id.songlist_lv);
-        	SongListAdapter adap = new SongListAdapter(AllStar.this,lstImageItem);
+        	SongListAdapter adap = new SongListAdapter(AllStar.this,lstSongItem);
             listview.setAdapter(adap);            
             
         }
